@@ -74,7 +74,11 @@ public class Api {
                     String text = s.hasNext() ? s.next().trim() : "";
                     if (text.startsWith("{"))
                         d = new JSONObject(text);
-                    error = code / 100 == 2 ? null : opt(d, "error").length() > 0 ? opt(d, "error") : "请求失败（" + code + "）";
+                    error = opt(d, "error");
+                    if (code / 100 == 2)
+                        error = null;
+                    else if (error.length() == 0)
+                        error = "请求失败（" + code + "）";
                 } catch (Exception e) {
                     error = "网络错误，请稍后重试";
                 }

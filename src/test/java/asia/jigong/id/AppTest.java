@@ -62,7 +62,7 @@ public class AppTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
     static String kv(Activity a, int row) {
