@@ -468,14 +468,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         doLogoutLocal();
                     }
 
-                    // On failure, the user and the cached tab screens are reset before returning
-                    // to login.
+                    // On failure the local session is cleared all the same before returning to login.
                     public void fail(String e, JSONObject d) {
-                        user = new JSONObject();
-                        screenHome = null;
-                        screenApps = null;
-                        screenMine = null;
-                        showLogin();
+                        doLogoutLocal();
                     }
                 });
             }

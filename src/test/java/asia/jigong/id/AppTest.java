@@ -241,6 +241,7 @@ public class AppTest {
             System.setProperty("jigong.api", api);
         }
         assertTrue(shown(a, R.id.btnLogin));
+        assertNull(prefs().getString("sid", null));
     }
 
     @Test
