@@ -85,17 +85,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // below.
         Api.init(this);
 
-        content = (FrameLayout) findViewById(R.id.content);
-        nav = (LinearLayout) findViewById(R.id.nav);
-        tabHome = (LinearLayout) findViewById(R.id.tabHome);
-        tabApps = (LinearLayout) findViewById(R.id.tabApps);
-        tabMine = (LinearLayout) findViewById(R.id.tabMine);
-        iconHome = (ImageView) findViewById(R.id.iconHome);
-        iconApps = (ImageView) findViewById(R.id.iconApps);
-        iconMine = (ImageView) findViewById(R.id.iconMine);
-        labelHome = (TextView) findViewById(R.id.labelHome);
-        labelApps = (TextView) findViewById(R.id.labelApps);
-        labelMine = (TextView) findViewById(R.id.labelMine);
+        content = findViewById(R.id.content);
+        nav = findViewById(R.id.nav);
+        tabHome = findViewById(R.id.tabHome);
+        tabApps = findViewById(R.id.tabApps);
+        tabMine = findViewById(R.id.tabMine);
+        iconHome = findViewById(R.id.iconHome);
+        iconApps = findViewById(R.id.iconApps);
+        iconMine = findViewById(R.id.iconMine);
+        labelHome = findViewById(R.id.labelHome);
+        labelApps = findViewById(R.id.labelApps);
+        labelMine = findViewById(R.id.labelMine);
 
         tabHome.setOnClickListener(this);
         tabApps.setOnClickListener(this);
@@ -219,11 +219,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void bindLogin() {
         // The fields are final because the click listener and the request callbacks below capture
         // them.
-        final EditText etId = (EditText) screenLogin.findViewById(R.id.etId);
-        final EditText etPwd = (EditText) screenLogin.findViewById(R.id.etPwd);
-        final CheckBox cb = (CheckBox) screenLogin.findViewById(R.id.cbRemember);
-        final TextView err = (TextView) screenLogin.findViewById(R.id.err);
-        final Button btn = (Button) screenLogin.findViewById(R.id.btnLogin);
+        final EditText etId = screenLogin.findViewById(R.id.etId);
+        final EditText etPwd = screenLogin.findViewById(R.id.etPwd);
+        final CheckBox cb = screenLogin.findViewById(R.id.cbRemember);
+        final TextView err = screenLogin.findViewById(R.id.err);
+        final Button btn = screenLogin.findViewById(R.id.btnLogin);
 
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void ok(JSONObject d) {
                         // The button is looked up again through screenLogin, which is the same
                         // cached view, before its label is restored.
-                        Button b2 = (Button) screenLogin.findViewById(R.id.btnLogin);
+                        Button b2 = screenLogin.findViewById(R.id.btnLogin);
                         b2.setEnabled(true);
                         b2.setText("登 录");
                         // The password is cleared only after a successful login; on failure it
@@ -262,10 +262,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
 
                     public void fail(String e, JSONObject d) {
-                        Button b2 = (Button) screenLogin.findViewById(R.id.btnLogin);
+                        Button b2 = screenLogin.findViewById(R.id.btnLogin);
                         b2.setEnabled(true);
                         b2.setText("登 录");
-                        TextView t = (TextView) screenLogin.findViewById(R.id.err);
+                        TextView t = screenLogin.findViewById(R.id.err);
                         t.setText(e);
                         t.setVisibility(View.VISIBLE);
                     }
@@ -279,10 +279,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void fillHome() {
         // Called each time the home tab is shown, so every listener is set again (replacing the
         // old one) and both lists are rebuilt.
-        TextView tvName = (TextView) screenHome.findViewById(R.id.tvName);
-        TextView tvUid = (TextView) screenHome.findViewById(R.id.tvUid);
-        TextView avatar = (TextView) screenHome.findViewById(R.id.avatar);
-        TextView tvAdmin = (TextView) screenHome.findViewById(R.id.tvAdmin);
+        TextView tvName = screenHome.findViewById(R.id.tvName);
+        TextView tvUid = screenHome.findViewById(R.id.tvUid);
+        TextView avatar = screenHome.findViewById(R.id.avatar);
+        TextView tvAdmin = screenHome.findViewById(R.id.tvAdmin);
 
         // The display name falls back to phone, then to "UID " plus the uid. The last fallback is
         // never empty, so the substring below always has a first character.
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         screenHome.findViewById(R.id.linkSessions).setOnClickListener(go("/account/sessions"));
 
         // 应用（最多前 4 个）
-        LinearLayout appsBox = (LinearLayout) screenHome.findViewById(R.id.homeApps);
+        LinearLayout appsBox = screenHome.findViewById(R.id.homeApps);
         // The screen is cached, so old rows must be removed or they would pile up on each visit.
         appsBox.removeAllViews();
         // Only the first four apps appear here; for example, 7 apps give n = 4, while the apps tab
@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             appsBox.addView(emptyRow("暂无接入应用"));
 
         // 最近登录事件
-        LinearLayout evBox = (LinearLayout) screenHome.findViewById(R.id.homeEvents);
+        LinearLayout evBox = screenHome.findViewById(R.id.homeEvents);
         evBox.removeAllViews();
         for (int i = 0; i < events.length(); i++)
             evBox.addView(eventRow(events.optJSONObject(i)));
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void fillApps() {
         // Lists every app with no limit, rebuilding from scratch each time because the screen is
         // cached.
-        LinearLayout list = (LinearLayout) screenApps.findViewById(R.id.appList);
+        LinearLayout list = screenApps.findViewById(R.id.appList);
         list.removeAllViews();
         for (int i = 0; i < apps.length(); i++)
             list.addView(appRow(apps.optJSONObject(i)));
@@ -355,9 +355,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private View appRow(final JSONObject app) {
         // Each row is a fresh view that appRow's caller adds to its own container.
         View row = LayoutInflater.from(this).inflate(R.layout.item_app, null, false);
-        TextView ico = (TextView) row.findViewById(R.id.ico);
-        TextView name = (TextView) row.findViewById(R.id.name);
-        TextView desc = (TextView) row.findViewById(R.id.desc);
+        TextView ico = row.findViewById(R.id.ico);
+        TextView name = row.findViewById(R.id.name);
+        TextView desc = row.findViewById(R.id.desc);
 
         ico.setText(Api.opt(app, "short"));
         name.setText(Api.opt(app, "name"));
@@ -391,10 +391,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private View eventRow(JSONObject ev) {
         View row = LayoutInflater.from(this).inflate(R.layout.item_event, null, false);
-        TextView dot = (TextView) row.findViewById(R.id.dot);
-        TextView t1 = (TextView) row.findViewById(R.id.t1);
-        TextView t2 = (TextView) row.findViewById(R.id.t2);
-        TextView when = (TextView) row.findViewById(R.id.when);
+        TextView dot = row.findViewById(R.id.dot);
+        TextView t1 = row.findViewById(R.id.t1);
+        TextView t2 = row.findViewById(R.id.t2);
+        TextView when = row.findViewById(R.id.when);
 
         String result = Api.opt(ev, "result");
         int color;
@@ -502,8 +502,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         View row = screenMine.findViewById(rowId);
         if (row == null)
             return;
-        TextView tk = (TextView) row.findViewById(R.id.k);
-        TextView tv = (TextView) row.findViewById(R.id.v);
+        TextView tk = row.findViewById(R.id.k);
+        TextView tv = row.findViewById(R.id.v);
         tk.setText(k);
         tv.setText(TextUtils.isEmpty(v) ? "—" : v);
     }

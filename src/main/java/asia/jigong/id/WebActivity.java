@@ -26,7 +26,7 @@ public class WebActivity extends Activity {
             }
         });
 
-        WebView web = (WebView) findViewById(R.id.web);
+        WebView web = findViewById(R.id.web);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView v, String url, Bitmap icon) {
