@@ -190,15 +190,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * other value leaves all three idle.
      */
     private void setTabColors(int tab) {
-        int a = tab == TAB_HOME ? C_ACTIVE : C_IDLE;
-        int b = tab == TAB_APPS ? C_ACTIVE : C_IDLE;
-        int c = tab == TAB_MINE ? C_ACTIVE : C_IDLE;
-        iconHome.setColorFilter(a);
-        labelHome.setTextColor(a);
-        iconApps.setColorFilter(b);
-        labelApps.setTextColor(b);
-        iconMine.setColorFilter(c);
-        labelMine.setTextColor(c);
+        int homeColor = tab == TAB_HOME ? C_ACTIVE : C_IDLE;
+        int appsColor = tab == TAB_APPS ? C_ACTIVE : C_IDLE;
+        int mineColor = tab == TAB_MINE ? C_ACTIVE : C_IDLE;
+        iconHome.setColorFilter(homeColor);
+        labelHome.setTextColor(homeColor);
+        iconApps.setColorFilter(appsColor);
+        labelApps.setTextColor(appsColor);
+        iconMine.setColorFilter(mineColor);
+        labelMine.setTextColor(mineColor);
     }
 
     /**
